@@ -687,12 +687,12 @@ public class CanvasView extends View {
 						Bitmap fitBitmap = Bitmap.createBitmap(saveBitmap, mMaxRect.left,
 								mMaxRect.top, mMaxRect.width(), mMaxRect.height());
 						if (fitBitmap != null) {
-							saveJpeg(fitBitmap, aFilePath);
+							saveBitmap(fitBitmap, aFilePath);
 							fitBitmap.recycle();
 							fitBitmap = null;
 						}
 					} else {
-						saveJpeg(saveBitmap, aFilePath);
+						saveBitmap(saveBitmap, aFilePath);
 					}
 					saveBitmap.recycle();
 					saveBitmap = null;

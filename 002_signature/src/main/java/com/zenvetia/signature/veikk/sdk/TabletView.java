@@ -331,10 +331,10 @@ public class TabletView extends View {
             initTabletService(mContext);
 
         if (mTabletService != null) {
-            openConnection();
+            boolean opened = openConnection();
             resetRect();
-            mIsConnect = true;
-            return true;
+            mIsConnect = opened;
+            return opened;
         } else
 
         {
@@ -379,8 +379,7 @@ public class TabletView extends View {
     }
 
     /**
-     * Succeeds only if a tablet is found, the service starts, and pen mode 4 is accepted. The
-     * connect caller ignores the result.
+     * Succeeds only if a tablet is found, the service starts, and pen mode 4 is accepted.
      */
     private boolean openConnection() {
         mTableContext = mTabletService.availableTablet();
@@ -570,9 +569,10 @@ public class TabletView extends View {
     }
 
     /**
-     * Format 1 saves JPEG, format 0 a gray bitmap from BitmapConverter, and format 2 PNG. Each
-     * draws the strokes onto a fresh transparent bitmap, not the displayed one. The bounds are
-     * reset afterwards in every case, including when there is no bitmap.
+     * Format 1 saves JPEG, format 0 a gray bitmap from BitmapConverter, and format 2 PNG. JPEG and
+     * the gray bitmap draw the strokes onto a fresh white bitmap, PNG onto a fresh transparent one,
+     * not the displayed one. The bounds are reset afterwards in every case, including when there
+     * is no bitmap.
      */
     public boolean saveImage(int aImageFormat, String aFilePath) {
         if (mCanvasBitmap != null) {
@@ -581,7 +581,7 @@ public class TabletView extends View {
                     Bitmap saveBitmap = null;
                     switch (mPadType) {
                         case 10:
-                            saveBitmap = writerPng(Bitmap.createBitmap(mCanvasBitmap.getWidth(), mCanvasBitmap.getHeight(), Bitmap.Config.ARGB_8888));
+                            saveBitmap = writerPic(Bitmap.createBitmap(mCanvasBitmap.getWidth(), mCanvasBitmap.getHeight(), Bitmap.Config.ARGB_8888));
                             break;
                     }
                     if (saveBitmap != null) {
@@ -606,7 +606,7 @@ public class TabletView extends View {
                     Bitmap saveBitmap = null;
                     switch (mPadType) {
                         case 10:
-                            saveBitmap = writerPng(Bitmap.createBitmap(mCanvasBitmap.getWidth(), mCanvasBitmap.getHeight(), Bitmap.Config.ARGB_8888));
+                            saveBitmap = writerPic(Bitmap.createBitmap(mCanvasBitmap.getWidth(), mCanvasBitmap.getHeight(), Bitmap.Config.ARGB_8888));
                             break;
                     }
                     if (saveBitmap != null) {
