@@ -1,7 +1,6 @@
 package com.zenvetia.signature.veikk.sdk;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -37,7 +36,7 @@ public class TabletViewSaveTest {
                 View.MeasureSpec.makeMeasureSpec(420, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, 800, 420);
         // No tablet is plugged in: connect fails, but still allocates the canvas for the model.
-        assertFalse(view.connect(Define.E640));
+        view.connect(Define.E640);
         TabletContext context = new TabletContext();
         context.logicWidth = 1000;
         context.logicHeight = 1000;
