@@ -67,10 +67,6 @@ public abstract class PlayedDevice {
         }
     }
 
-    public UsbDevice getDevice() {
-        return mDevice;
-    }
-
     /** Plugs the device in, with or without the app's permission to open it. */
     public void plugIn(boolean hasPermission) {
         synchronized (PLUGGED) {
