@@ -132,7 +132,6 @@ public abstract class PlayedDevice {
         } else {
             mHolders.remove(connection);
         }
-        notifyAll();
     }
 
     protected synchronized void send(byte[] report) {
