@@ -348,6 +348,7 @@ public class TabletView extends View {
             resetRect();
             penClear();
             mTabletService.stopService();
+            mTabletService.removeStatusChangedListener();
             mTabletService = null;
         }
     }

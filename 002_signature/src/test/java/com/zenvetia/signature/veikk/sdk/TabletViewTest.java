@@ -131,9 +131,12 @@ public class TabletViewTest {
     }
 
     @Test
-    public void disconnectReleasesTheTablet() {
+    public void disconnectReleasesTheTabletAndALaterUnplugIsQuiet() {
         PenTablet tablet = plugIn(20000, 12000, 2);
         view.disconnect();
+        assertFalse(tablet.isHeld());
+        // The services that disconnect dropped must not act on the detach broadcast.
+        tablet.unplug();
         assertFalse(tablet.isHeld());
     }
 
