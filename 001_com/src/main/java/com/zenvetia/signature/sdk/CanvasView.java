@@ -1162,17 +1162,19 @@ public class CanvasView extends View {
 	};
 	
 	public void workThread(){
-		// The loop polls the pad until disconnect clears mIsConnect or the connection is dropped.
+		// The loop polls the pad until disconnect clears mIsConnect or the connection that the
+		// thread was started for is closed or replaced, so only one thread reads the pad.
 		// Touch events are handed to the handler instead of being drawn here, because drawing
 		// state must only change on the thread that owns the handler.
+		final UsbDeviceConnection connection = mDeviceConnection;
 		final Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				// This sets connected to true when the loop starts, so connect's later assignment
 				// is not what starts the loop.
 				mIsConnect = true;
-				while((mDeviceConnection != null) && (mIsConnect)){
-					String sRet = mOperation.GetHW_padData_c(mDeviceConnection);
+				while((connection == mDeviceConnection) && (mIsConnect)){
+					String sRet = mOperation.GetHW_padData_c(connection);
 					TouchEvent event = null;
 					event = dateOperation(sRet);
 					if ((event != null) && (mHidHandler != null)) {

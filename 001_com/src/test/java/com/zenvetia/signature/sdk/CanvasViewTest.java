@@ -151,13 +151,28 @@ public class CanvasViewTest {
         open(CanvasView.L370);
         view.setStrokeColor(Color.RED);
         view.setBackgroundColor(Color.YELLOW);
-        stroke(8, 100, 250, 400);
+        // A zigzag that turns back at every sample, between y 100 and 300, its pressure changing
+        // at each. Each move goes halfway from the last point toward the sample, so drawn in order
+        // the stroke swings between about y 167 and 233; two samples of one side in a row, out of
+        // order or lost, swing it out past y 150 or 250.
+        for (int i = 0; i < 120; i++) {
+            pad.pen(raw(100 + 5 * i, 160), raw(i % 2 == 0 ? 100 : 300, 190), 400 + 40 * (i % 5));
+        }
+        pad.penUp(raw(695, 160), raw(300, 190));
         pad.waitForHost();
 
         Bitmap screen = Bitmap.createBitmap(800, 490, Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(screen));
         assertEquals(Color.YELLOW, screen.getPixel(5, 5));
-        assertEquals(Color.RED, screen.getPixel(150, 250));
+        int red = 0;
+        for (int y = 0; y < 490; y++) {
+            for (int x = 150; x < 680; x++) {
+                int c = screen.getPixel(x, y);
+                red += c == Color.RED ? 1 : 0;
+                assertTrue("ink at " + x + "," + y, c == Color.YELLOW || (y > 150 && y < 250));
+            }
+        }
+        assertTrue(red > 1000);
     }
 
     @Test

@@ -132,6 +132,8 @@ public abstract class PlayedDevice {
         } else {
             mHolders.remove(connection);
         }
+        // Wakes the waiting reads, so that one on a connection just closed fails at once.
+        notifyAll();
     }
 
     protected synchronized void send(byte[] report) {
@@ -143,12 +145,15 @@ public abstract class PlayedDevice {
         return mUnplugged;
     }
 
-    /** A bulk read: the next queued report, waiting up to the timeout; -1 on timeout or close. */
+    /**
+     * A bulk read: the next queued report, waiting up to the timeout; -1 on timeout or close. A
+     * read on a closed connection takes no report: they stay for the open one.
+     */
     synchronized int read(ShadowPadConnection connection, byte[] buffer, int length, int timeout) {
         long end = System.currentTimeMillis() + timeout;
         mWaitingReads++;
         try {
-            while (mReports.isEmpty()) {
+            while (mReports.isEmpty() || connection.isClosed()) {
                 long left = end - System.currentTimeMillis();
                 if (mUnplugged || connection.isClosed() || left <= 0) {
                     return -1;
