@@ -304,13 +304,13 @@ public class TabletService {
                     continue;
                 }
 
+                // Cleared before the thread starts, so that an earlier stopService does not end
+                // the new run and a stopService that comes before the thread runs still ends it.
+                mExitReadFlag = false;
+                int max_len = mEpRead.getMaxPacketSize();
                 mWorkThread = new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        // Cleared at thread start so an earlier stopService does not end a new
-                        // run.
-                        mExitReadFlag = false;
-                        int max_len = mEpRead.getMaxPacketSize();
                         int lastPenState = TabletData.PenState_Leave;
 
                         while (!mExitReadFlag) {

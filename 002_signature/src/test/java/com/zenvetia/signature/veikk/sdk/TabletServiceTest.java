@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /** TabletService on its own, with the stand-in pen tablet. */
@@ -75,6 +76,21 @@ public class TabletServiceTest {
     @Test
     public void penModeAndClearSignAreWrittenToTheTablet() {
         tablet.plugIn(true);
+        // A stop right after a start ends the new reader thread, which throws nothing.
+        List<Throwable> thrown = Collections.synchronizedList(new ArrayList<>());
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.add(e));
+        try {
+            for (int i = 0; i < 20; i++) {
+                assertTrue(service.startService());
+                service.stopService();
+            }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals(Collections.emptyList(), thrown);
+        assertFalse(tablet.isHeld());
+
         assertTrue(service.startService());
         assertTrue(service.changePenMode(TabletService.PEN_MODE_BOTH));
         assertTrue(service.clearSign());
