@@ -426,12 +426,14 @@ public class TabletService {
 
 
     private byte[] readBytes(int length) {
-        if (mUsbDeviceConn == null || mEpRead == null) {
+        UsbDeviceConnection usbDeviceConn = mUsbDeviceConn;
+        UsbEndpoint epRead = mEpRead;
+        if (usbDeviceConn == null || epRead == null) {
             return null;
         }
         byte[] buf = new byte[length];
         // The 50 ms timeout keeps the loop responsive to the exit flag.
-        int ret = mUsbDeviceConn.bulkTransfer(mEpRead, buf, length, 50);
+        int ret = usbDeviceConn.bulkTransfer(epRead, buf, length, 50);
         return ret > 0 ? buf : null;
     }
 
