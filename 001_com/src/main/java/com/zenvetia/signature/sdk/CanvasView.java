@@ -13,6 +13,7 @@ import android.graphics.Color;
 import android.graphics.CornerPathEffect;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.PathMeasure;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -112,7 +113,7 @@ public class CanvasView extends View {
 	private UsbManager mUsbManager;
 	private UsbDevice mUsbDevice;
 	private UsbInterface mInterface;
-	private UsbDeviceConnection mDeviceConnection;
+	private volatile UsbDeviceConnection mDeviceConnection;
 	private PendingIntent mPermissionIntent;
 	
 	private int mPadType = 0;
@@ -185,7 +186,7 @@ public class CanvasView extends View {
 	private Handler mHidHandler;
 	
 	/** Is connect */
-	private boolean mIsConnect = false;
+	private volatile boolean mIsConnect = false;
 	
 	/**
 	 * Constructor
@@ -207,9 +208,18 @@ public class CanvasView extends View {
 	};
 	
 	@Override
+	protected void onAttachedToWindow(){
+		super.onAttachedToWindow();
+		IntentFilter filter = new IntentFilter(UsbManager.ACTION_USB_DEVICE_ATTACHED);
+		filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
+		mContext.registerReceiver(mUsbReceiver, filter);
+	}
+	
+	@Override
 	protected void onDetachedFromWindow(){
 		super.onDetachedFromWindow();
 		disconnect();
+		mContext.unregisterReceiver(mUsbReceiver);
 	}
 	
 	/**
@@ -272,16 +282,17 @@ public class CanvasView extends View {
 						}
 						
 						String fileName = mFileDir + "ppsign";
+						boolean saved = false;
 						
 						switch (mImageFormat) {
 						case IMAGE_FORMAT_BITMAP:
-							saveImage(IMAGE_FORMAT_BITMAP, fileName + ".bmp");
+							saved = saveImage(IMAGE_FORMAT_BITMAP, fileName + ".bmp");
 							break;
 						case IMAGE_FORMAT_JPEG:
-							saveImage(IMAGE_FORMAT_JPEG, fileName + ".jpg");
+							saved = saveImage(IMAGE_FORMAT_JPEG, fileName + ".jpg");
 							break;
 						case IMAGE_FORMAT_PNG:
-							saveImage(IMAGE_FORMAT_PNG, fileName + ".png");
+							saved = saveImage(IMAGE_FORMAT_PNG, fileName + ".png");
 							break;
 
 						default:
@@ -289,14 +300,14 @@ public class CanvasView extends View {
 						}
 						// After a save, the bounds, strokes, stroke-state counters and pad LCD are
 						// all reset. This way the next signature starts empty, both on screen and
-						// on the device.
+						// on the device. OK is reported only when the file was written.
 						resetRect();
 						penClear();
 						gPenDown = 0;
 						xOld = -1;
 						yOld = -1;
 						mOperation.ClearLCD_c(mDeviceConnection);
-						if (mEventListener != null) {
+						if (saved && (mEventListener != null)) {
 							mEventListener.onButtonEvent(BUTTON_OK);
 						}
 					} else if (touch.mType == TOUCH_CANCEL) {
@@ -659,6 +670,7 @@ public class CanvasView extends View {
 	 */
 	public boolean saveImage(int aImageFormat, String aFilePath) {
 		if (mCanvasBitmap != null) {
+			boolean saved = false;
 			switch (aImageFormat) {
 			case IMAGE_FORMAT_BITMAP:
 			{
@@ -680,19 +692,19 @@ public class CanvasView extends View {
 					break;
 				}
 				
-				// With clipping on, only the stroke bounds from computeRect are written. Both the
-				// clipped copy and the full copy are recycled after writing.
+				// With clipping on, only the stroke bounds from computeRect are written, or the whole
+				// image when none were measured. Both copies are recycled after writing.
 				if ((saveBitmap != null)) {
-					if (mIsFitBitmap) {
+					if (mIsFitBitmap && !mMaxRect.isEmpty()) {
 						Bitmap fitBitmap = Bitmap.createBitmap(saveBitmap, mMaxRect.left,
 								mMaxRect.top, mMaxRect.width(), mMaxRect.height());
 						if (fitBitmap != null) {
-							saveBitmap(fitBitmap, aFilePath);
+							saved = saveBitmap(fitBitmap, aFilePath);
 							fitBitmap.recycle();
 							fitBitmap = null;
 						}
 					} else {
-						saveBitmap(saveBitmap, aFilePath);
+						saved = saveBitmap(saveBitmap, aFilePath);
 					}
 					saveBitmap.recycle();
 					saveBitmap = null;
@@ -721,16 +733,16 @@ public class CanvasView extends View {
 				}
 				
 				if ((saveBitmap != null)) {
-					if (mIsFitBitmap) {
+					if (mIsFitBitmap && !mMaxRect.isEmpty()) {
 						Bitmap fitBitmap = Bitmap.createBitmap(saveBitmap, mMaxRect.left,
 								mMaxRect.top, mMaxRect.width(), mMaxRect.height());
 						if (fitBitmap != null) {
-							saveJpeg(fitBitmap, aFilePath);
+							saved = saveJpeg(fitBitmap, aFilePath);
 							fitBitmap.recycle();
 							fitBitmap = null;
 						}
 					} else {
-						saveJpeg(saveBitmap, aFilePath);
+						saved = saveJpeg(saveBitmap, aFilePath);
 					}
 					saveBitmap.recycle();
 					saveBitmap = null;
@@ -760,16 +772,16 @@ public class CanvasView extends View {
 				
 				if ((saveBitmap != null)) {
 					/** Save */
-					if (mIsFitBitmap) {
+					if (mIsFitBitmap && !mMaxRect.isEmpty()) {
 						Bitmap fitBitmap = Bitmap.createBitmap(saveBitmap, mMaxRect.left,
 								mMaxRect.top, mMaxRect.width(), mMaxRect.height());
 						if (fitBitmap != null) {
-							savePng(fitBitmap, aFilePath);
+							saved = savePng(fitBitmap, aFilePath);
 							fitBitmap.recycle();
 							fitBitmap = null;
 						}
 					} else {
-						savePng(saveBitmap, aFilePath);
+						saved = savePng(saveBitmap, aFilePath);
 					}
 					saveBitmap.recycle();
 					saveBitmap = null;
@@ -783,7 +795,7 @@ public class CanvasView extends View {
 			// The bounds are reset whether or not anything was saved, so the next signature
 			// measures its own extent.
 			resetRect();
-			return true;
+			return saved;
 		}
 		
 		resetRect();
@@ -850,9 +862,10 @@ public class CanvasView extends View {
 	 * 
 	 * @param aBitmap
 	 */
-	private void saveBitmap(Bitmap aBitmap, String aFilePath) {
+	private boolean saveBitmap(Bitmap aBitmap, String aFilePath) {
+		FileOutputStream fOut = null;
 		try {
-			FileOutputStream fOut = new FileOutputStream(aFilePath);
+			fOut = new FileOutputStream(aFilePath);
 			BitmapConverter converter = new BitmapConverter();
 			// For gray scale color
 			byte[] data = converter.CreateGrayBitmapArray(aBitmap);
@@ -861,26 +874,32 @@ public class CanvasView extends View {
 			}
 			fOut.flush();
 			fOut.close();
-
+			return true;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			try {
+				fOut.close();
+			} catch (IOException ignored) {
+			}
 		}
+		return false;
 	}
 	
 	/**
 	 * Save as JPEG format
 	 */
 	@SuppressLint("WrongThread")
-	private void saveJpeg(Bitmap aBitmap, String aFilePath) {
+	private boolean saveJpeg(Bitmap aBitmap, String aFilePath) {
 		try {
 			FileOutputStream fOut = new FileOutputStream(aFilePath);
-			aBitmap.compress(Bitmap.CompressFormat.JPEG,100, fOut);
+			boolean saved = aBitmap.compress(Bitmap.CompressFormat.JPEG,100, fOut);
 			
 			try {
 				fOut.flush();
 				fOut.close();
+				return saved;
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -888,6 +907,7 @@ public class CanvasView extends View {
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		}
+		return false;
 	}
 	
 	/**
@@ -896,14 +916,15 @@ public class CanvasView extends View {
 	 * @param aBitmap
 	 */
 	@SuppressLint("WrongThread")
-	private void savePng(Bitmap aBitmap, String aFilePath) {
+	private boolean savePng(Bitmap aBitmap, String aFilePath) {
 		try {
 			FileOutputStream fOut = new FileOutputStream(aFilePath);
-			aBitmap.compress(Bitmap.CompressFormat.PNG,100, fOut);
+			boolean saved = aBitmap.compress(Bitmap.CompressFormat.PNG,100, fOut);
 			
 			try {
 				fOut.flush();
 				fOut.close();
+				return saved;
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -911,6 +932,7 @@ public class CanvasView extends View {
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		}
+		return false;
 	}
 	
 	/**
@@ -931,7 +953,9 @@ public class CanvasView extends View {
 	@Override
 	protected void onDraw(Canvas aCanvas) {
 		super.onDraw(aCanvas);
-		aCanvas.drawBitmap(writer(mCanvasBitmap), 0, 0, null);
+		if (mCanvasBitmap != null) {
+			aCanvas.drawBitmap(writer(mCanvasBitmap), 0, 0, null);
+		}
 	}
 	
 	private void penDown(short x, short y, short pressure) {
@@ -996,6 +1020,7 @@ public class CanvasView extends View {
 			mPath.quadTo(mStartX, mStartY, cX, cY);
 			mStartX = cX;
 			mStartY = cY;
+			computeRect(mStartX, mStartY);
 			mStartP = fP;
 		} else {
 			float cX = (x + mStartX) / 2;
@@ -1047,8 +1072,12 @@ public class CanvasView extends View {
 			mBitmapCanvas.drawPath(mPaths.get(i), mPaint);
 		}
 		
-		// The paint is restored to the current stroke's width after the redraw.
+		// The stroke that the pen is still drawing comes last, at its current width, once it has
+		// a segment.
 		setPenPressure(mStartP);
+		if ((gPenDown > 0) && (new PathMeasure(mPath, false).getLength() > 0)) {
+			mBitmapCanvas.drawPath(mPath, mPaint);
+		}
 		
 		return pic;
 	}
@@ -1115,10 +1144,10 @@ public class CanvasView extends View {
 								mDeviceConnection = mUsbManager.openDevice(device);
 								
 								// If the interface cannot be claimed, the connection is closed and
-								// the next device is tried. Note that mDeviceConnection keeps the
-								// closed connection object.
+								// dropped, and the next device is tried.
 								if (!mDeviceConnection.claimInterface(intf, true)) {
 									mDeviceConnection.close();
+									mDeviceConnection = null;
 									continue;
 								}
 								mInterface = intf;

@@ -5,12 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.content.Intent;
+import android.hardware.usb.UsbManager;
 import android.view.View;
 
 import com.zenvetia.signature.stubs.HwPad;
@@ -104,6 +107,9 @@ public class CanvasViewTest {
         open(CanvasView.L500P);
         assertTrue(pad.isLedOn());
         assertEquals(420, saved(CanvasView.IMAGE_FORMAT_PNG, "a.png").getHeight());
+        // A model that it has no size for leaves the view nothing to draw.
+        assertTrue(view.connect(3));
+        view.draw(new Canvas(Bitmap.createBitmap(800, 490, Bitmap.Config.ARGB_8888)));
     }
 
     @Test
@@ -133,6 +139,27 @@ public class CanvasViewTest {
         assertTrue(darkPixels(file) > 100);
         assertEquals(Color.WHITE, file.getPixel(5, 5) | 0x0f0f0f);
         assertEquals(0, darkPixels(saved(CanvasView.IMAGE_FORMAT_PNG, "after.png")));
+
+        // With clipping on and nothing signed, the whole page is saved.
+        view.setClipStroke(true);
+        pad.ok();
+        pad.waitForHost();
+        assertEquals(List.of(CanvasView.BUTTON_OK, CanvasView.BUTTON_OK), buttons);
+        assertEquals(800, BitmapFactory.decodeFile(new File(folder.getRoot(), "ppsign.jpg").getPath()).getWidth());
+    }
+
+    @Test
+    public void aFileThatCannotBeWrittenIsNotReportedAsSaved() throws Exception {
+        open(CanvasView.L370);
+        File taken = folder.newFile("taken");
+        view.setFilePath(taken.getPath());
+        stroke(8, 100, 250, 400);
+        pad.ok();
+        pad.waitForHost();
+        assertEquals(List.of(), buttons);
+        for (int format = CanvasView.IMAGE_FORMAT_BITMAP; format <= CanvasView.IMAGE_FORMAT_PNG; format++) {
+            assertFalse(view.saveImage(format, new File(taken, "a").getPath()));
+        }
     }
 
     @Test
@@ -173,6 +200,25 @@ public class CanvasViewTest {
             }
         }
         assertTrue(red > 1000);
+    }
+
+    @Test
+    public void aStrokeAtASteadyPressureShowsAsItIsDrawnAndIsClippedWhole() {
+        open(CanvasView.L370);
+        pad.pen(raw(100, 160), raw(250, 190), 0);
+        for (int i = 0; i < 8; i++) {
+            pad.pen(raw(100 + 10 * i, 160), raw(250, 190), 400);
+        }
+        pad.waitForHost();
+        Bitmap screen = Bitmap.createBitmap(800, 490, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(screen));
+        assertTrue(darkPixels(screen) > 100);
+
+        pad.penUp(raw(170, 160), raw(250, 190));
+        pad.waitForHost();
+        view.setClipStroke(true);
+        // The bounds of the whole stroke, from x 100 to about 160: not only of its first point.
+        assertTrue(saved(CanvasView.IMAGE_FORMAT_PNG, "a.png").getWidth() > 60);
     }
 
     @Test
@@ -253,6 +299,10 @@ public class CanvasViewTest {
         activity.setContentView(view);
         activity.setContentView(new View(activity));
         assertFalse(pad.isLedOn());
+        Intent detached = new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED);
+        assertFalse(shadowOf(activity.getApplication()).hasReceiverForIntent(detached));
+        activity.setContentView(view);
+        assertTrue(shadowOf(activity.getApplication()).hasReceiverForIntent(detached));
     }
 
     @Test
