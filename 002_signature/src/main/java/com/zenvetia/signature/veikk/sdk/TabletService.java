@@ -300,7 +300,11 @@ public class TabletService {
                 mUsbDeviceConn = mUsbMgr.openDevice(device);
                 if (mUsbDeviceConn == null || !mUsbDeviceConn.claimInterface(mInterFace, true)) {
                     // If the device cannot be opened or claimed, the next device is tried; a
-                    // connection that opened but failed to claim stays in mUsbDeviceConn.
+                    // connection that opened but failed to claim is closed and dropped.
+                    if (mUsbDeviceConn != null) {
+                        mUsbDeviceConn.close();
+                        mUsbDeviceConn = null;
+                    }
                     continue;
                 }
 
@@ -409,7 +413,7 @@ public class TabletService {
 
     /**
      * Standard GET_DESCRIPTOR request for a string descriptor: value 0x300 | index selects a
-     * string, 0x0904 is the language ID for US English, and the timeout is 100 ms. Returns the
+     * string, 0x0409 is the language ID for US English, and the timeout is 100 ms. Returns the
      * byte count, a negative value on error, or 0 when the arguments are invalid.
      */
     private int getIndexString(UsbDeviceConnection usbDeviceConn, int index, byte[] buf, int length) {
@@ -420,7 +424,7 @@ public class TabletService {
         int type = UsbConstants.USB_TYPE_STANDARD | 0x80;
         int req = 6;
         int value = 0x300 | (index & 0xFF);
-        int idx = 0x0904;
+        int idx = 0x0409;
         return usbDeviceConn.controlTransfer(type, req, value, idx, buf, length, 100);
     }
 

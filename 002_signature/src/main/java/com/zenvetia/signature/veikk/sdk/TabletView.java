@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.graphics.CornerPathEffect;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.PathMeasure;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -150,7 +151,7 @@ public class TabletView extends View {
     }
 
     public void drawSign(TabletData td) {
-        if (mContext == null)
+        if (mContext == null || mCanvasBitmap == null)
             return;
         int w = mCanvasBitmap.getWidth();
         int h = mCanvasBitmap.getHeight();
@@ -244,6 +245,8 @@ public class TabletView extends View {
             mStartX = cX;
             mStartY = cY;
 
+            computeRect(mStartX, mStartY);
+
             mStartP = fP;
         }
 
@@ -280,6 +283,7 @@ public class TabletView extends View {
     }
 
     public void clearSign() {
+        penClear();
         if (mCanvas != null) {
             // The new bitmap takes the current view size. It is drawn over by writer() on the next
             // onDraw.
@@ -482,8 +486,11 @@ public class TabletView extends View {
             }
             mBitmapCanvas.drawPath(mPaths.get(i), mPaint);
         }
-        // Restores the width for the open stroke's current pressure.
+        // The open stroke comes last, at its current pressure, once it has a segment.
         setPenPressure(mStartP);
+        if (!mIsPenDown && new PathMeasure(mPath, false).getLength() > 0) {
+            mBitmapCanvas.drawPath(mPath, mPaint);
+        }
         return pic;
     }
 
@@ -577,6 +584,7 @@ public class TabletView extends View {
      */
     public boolean saveImage(int aImageFormat, String aFilePath) {
         if (mCanvasBitmap != null) {
+            boolean saved = false;
             switch (aImageFormat) {
                 case 1: {
                     Bitmap saveBitmap = null;
@@ -586,17 +594,17 @@ public class TabletView extends View {
                             break;
                     }
                     if (saveBitmap != null) {
-                        if (mIsFitBitmap) {
-                            // When clipping is on, the output is cropped to the tracked bounds. An
-                            // empty rect gives zero width, which createBitmap rejects.
+                        if (mIsFitBitmap && !mMaxRect.isEmpty()) {
+                            // When clipping is on, the output is cropped to the tracked bounds. With
+                            // none, as after a reset, the whole image is saved.
                             Bitmap fitBitmap = Bitmap.createBitmap(saveBitmap, mMaxRect.left, mMaxRect.top, mMaxRect.width(), mMaxRect.height());
                             if (fitBitmap != null) {
-                                saveJpeg(fitBitmap, aFilePath);
+                                saved = saveJpeg(fitBitmap, aFilePath);
                                 fitBitmap.recycle();
                                 fitBitmap = null;
                             }
                         } else {
-                            saveJpeg(saveBitmap, aFilePath);
+                            saved = saveJpeg(saveBitmap, aFilePath);
                         }
                         saveBitmap.recycle();
                         saveBitmap = null;
@@ -611,15 +619,15 @@ public class TabletView extends View {
                             break;
                     }
                     if (saveBitmap != null) {
-                        if (mIsFitBitmap) {
+                        if (mIsFitBitmap && !mMaxRect.isEmpty()) {
                             Bitmap fitBitmap = Bitmap.createBitmap(saveBitmap, mMaxRect.left, mMaxRect.top, mMaxRect.width(), mMaxRect.height());
                             if (fitBitmap != null) {
-                                saveBitmap(fitBitmap, aFilePath);
+                                saved = saveBitmap(fitBitmap, aFilePath);
                                 fitBitmap.recycle();
                                 fitBitmap = null;
                             }
                         } else {
-                            saveBitmap(saveBitmap, aFilePath);
+                            saved = saveBitmap(saveBitmap, aFilePath);
                         }
                         saveBitmap.recycle();
                         saveBitmap = null;
@@ -634,15 +642,15 @@ public class TabletView extends View {
                             break;
                     }
                     if (saveBitmap != null) {
-                        if (mIsFitBitmap) {
+                        if (mIsFitBitmap && !mMaxRect.isEmpty()) {
                             Bitmap fitBitmap = Bitmap.createBitmap(saveBitmap, mMaxRect.left, mMaxRect.top, mMaxRect.width(), mMaxRect.height());
                             if (fitBitmap != null) {
-                                savePng(fitBitmap, aFilePath);
+                                saved = savePng(fitBitmap, aFilePath);
                                 fitBitmap.recycle();
                                 fitBitmap = null;
                             }
                         } else {
-                            savePng(saveBitmap, aFilePath);
+                            saved = savePng(saveBitmap, aFilePath);
                         }
                         saveBitmap.recycle();
                         saveBitmap = null;
@@ -651,14 +659,14 @@ public class TabletView extends View {
                 break;
             }
             resetRect();
-            return true;
+            return saved;
         }
 
         resetRect();
         return false;
     }
 
-    private void saveBitmap(Bitmap aBitmap, String aFilePath) {
+    private boolean saveBitmap(Bitmap aBitmap, String aFilePath) {
         FileOutputStream fOut = null;
         try {
             fOut = new FileOutputStream(aFilePath);
@@ -670,45 +678,55 @@ public class TabletView extends View {
            }
             fOut.flush();
             fOut.close();
+            return true;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            try {
+                fOut.close();
+            } catch (IOException ignored) {
+            }
         }
+        return false;
     }
 
     @SuppressLint("WrongThread")
-    private void saveJpeg(Bitmap aBitmap, String aFilePath) {
+    private boolean saveJpeg(Bitmap aBitmap, String aFilePath) {
         FileOutputStream fOut;
         try {
             fOut = new FileOutputStream(aFilePath);
-            aBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
+            boolean saved = aBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
             try {
                 fOut.flush();
                 fOut.close();
+                return saved;
             } catch (IOException e) {
                 e.printStackTrace();
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
+        return false;
     }
 
     @SuppressLint("WrongThread")
-    private void savePng(Bitmap aBitmap, String aFilePath) {
+    private boolean savePng(Bitmap aBitmap, String aFilePath) {
         FileOutputStream fOut;
         try {
             fOut = new FileOutputStream(aFilePath);
-            aBitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+            boolean saved = aBitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
             try {
                 fOut.flush();
                 fOut.close();
+                return saved;
             } catch (IOException e) {
                 e.printStackTrace();
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
+        return false;
     }
 
     private Bitmap writerPic(Bitmap aBitmap) {

@@ -1,6 +1,7 @@
 package com.zenvetia.signature.veikk.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -101,5 +102,15 @@ public class TabletViewSaveTest {
         // The bounds of the stroke from x 160 to about 416, with a margin of 15 around them.
         assertTrue(bitmap.getWidth() > 250 && bitmap.getWidth() < 320);
         assertTrue(bitmap.getHeight() < 40);
+        // The save reset the bounds: saving again gives the whole image.
+        saved(Define.IMAGE_FORMAT_PNG, "again.png");
+    }
+
+    @Test
+    public void aFileThatCannotBeWrittenIsNotReportedAsSaved() throws Exception {
+        File taken = folder.newFile("taken");
+        for (int format = Define.IMAGE_FORMAT_BITMAP; format <= Define.IMAGE_FORMAT_PNG; format++) {
+            assertFalse(view.saveImage(format, new File(taken, "sign").getPath()));
+        }
     }
 }

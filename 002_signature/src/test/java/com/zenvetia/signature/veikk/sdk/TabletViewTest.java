@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.View;
 
@@ -82,6 +83,10 @@ public class TabletViewTest {
         PenTablet tablet = plugIn(20000, 12000, 2);
         assertTrue(tablet.isHeld());
         assertArrayEquals(new byte[] {9, 1, 4, 0, 0, 0, 0, 0}, tablet.getCommands().get(0));
+        // A model that it has no canvas for takes no pen data.
+        assertTrue(view.connect(11));
+        tablet.touch(10000, 6000, 2000);
+        tablet.waitForHost();
     }
 
     @Test
@@ -99,6 +104,37 @@ public class TabletViewTest {
     public void aTabletWithThreeByteCoordinatesIsScaledToo() {
         PenTablet tablet = plugIn(200000, 120000, 3);
         assertStrokeAcrossTheMiddle(signAndSave(tablet, 200000, 120000));
+    }
+
+    @Test
+    public void aStrokeAtASteadyPressureShowsAsItIsDrawnAndIsClippedWhole() {
+        PenTablet tablet = plugIn(20000, 12000, 2);
+        for (int i = 0; i <= 10; i++) {
+            tablet.touch(5000 + i * 1000, 6000, 2000);
+        }
+        tablet.waitForHost();
+        Bitmap screen = Bitmap.createBitmap(800, 420, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(screen));
+        assertTrue(Color.red(screen.getPixel(300, 210)) < 100);
+
+        tablet.leave(15000, 6000);
+        tablet.waitForHost();
+        view.setClipStroke(true);
+        String path = new File(folder.getRoot(), "clip.png").getPath();
+        assertTrue(view.saveImage(Define.IMAGE_FORMAT_PNG, path));
+        // The bounds of the whole stroke, from x 200 to about 600: not only of its first point.
+        assertTrue(BitmapFactory.decodeFile(path).getWidth() > 350);
+    }
+
+    @Test
+    public void theClearKeyClearsTheSignature() {
+        PenTablet tablet = plugIn(20000, 12000, 2);
+        signAndSave(tablet, 20000, 12000);
+        tablet.key(1, true);
+        tablet.waitForHost();
+        String path = new File(folder.getRoot(), "cleared.png").getPath();
+        assertTrue(view.saveImage(Define.IMAGE_FORMAT_PNG, path));
+        assertEquals(0, Color.alpha(BitmapFactory.decodeFile(path).getPixel(400, 210)));
     }
 
     @Test
