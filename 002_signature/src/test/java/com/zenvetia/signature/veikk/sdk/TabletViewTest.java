@@ -66,7 +66,11 @@ public class TabletViewTest {
         }
         tablet.leave(width * 3 / 4, height / 2);
         tablet.waitForHost();
-        String path = new File(folder.getRoot(), "sign.png").getPath();
+        return saved("sign.png");
+    }
+
+    private Bitmap saved(String name) {
+        String path = new File(folder.getRoot(), name).getPath();
         assertTrue(view.saveImage(Define.IMAGE_FORMAT_PNG, path));
         return BitmapFactory.decodeFile(path);
     }
@@ -120,10 +124,8 @@ public class TabletViewTest {
         tablet.leave(15000, 6000);
         tablet.waitForHost();
         view.setClipStroke(true);
-        String path = new File(folder.getRoot(), "clip.png").getPath();
-        assertTrue(view.saveImage(Define.IMAGE_FORMAT_PNG, path));
         // The bounds of the whole stroke, from x 200 to about 600: not only of its first point.
-        assertTrue(BitmapFactory.decodeFile(path).getWidth() > 350);
+        assertTrue(saved("clip.png").getWidth() > 350);
     }
 
     @Test
@@ -132,9 +134,7 @@ public class TabletViewTest {
         signAndSave(tablet, 20000, 12000);
         tablet.key(1, true);
         tablet.waitForHost();
-        String path = new File(folder.getRoot(), "cleared.png").getPath();
-        assertTrue(view.saveImage(Define.IMAGE_FORMAT_PNG, path));
-        assertEquals(0, Color.alpha(BitmapFactory.decodeFile(path).getPixel(400, 210)));
+        assertEquals(0, Color.alpha(saved("cleared.png").getPixel(400, 210)));
     }
 
     @Test
