@@ -408,16 +408,16 @@ public class CanvasView extends View {
 		
 		switch (mPadType) {
 		case L370:
-			mMaxRect.right = Math.min((int)mMaxRect.right, (L370_HW_PAD_WIDTH - 1));
-			mMaxRect.bottom = Math.min((int)mMaxRect.bottom, (L370_HW_PAD_HEIGHT -1));
+			mMaxRect.right = Math.min(mMaxRect.right, (L370_HW_PAD_WIDTH - 1));
+			mMaxRect.bottom = Math.min(mMaxRect.bottom, (L370_HW_PAD_HEIGHT -1));
 			break;
 		case L500:
-			mMaxRect.right = Math.min((int)mMaxRect.right, (L500_HW_PAD_WIDTH - 1));
-			mMaxRect.bottom = Math.min((int)mMaxRect.bottom, (L500_HW_PAD_HEIGHT -1));
+			mMaxRect.right = Math.min(mMaxRect.right, (L500_HW_PAD_WIDTH - 1));
+			mMaxRect.bottom = Math.min(mMaxRect.bottom, (L500_HW_PAD_HEIGHT -1));
 			break;
 		case L500P:
-			mMaxRect.right = Math.min((int)mMaxRect.right, (L500P_HW_PAD_WIDTH - 1));
-			mMaxRect.bottom = Math.min((int)mMaxRect.bottom, (L500P_HW_PAD_HEIGHT -1));
+			mMaxRect.right = Math.min(mMaxRect.right, (L500P_HW_PAD_WIDTH - 1));
+			mMaxRect.bottom = Math.min(mMaxRect.bottom, (L500P_HW_PAD_HEIGHT -1));
 			break;
 		default:
 			break;
@@ -811,9 +811,8 @@ public class CanvasView extends View {
 	private Bitmap writerPic(Bitmap aBitmap) {
 		// The strokes are drawn onto a white fill, so JPEG and BMP output never has transparency.
 		// Calling initPaint first picks up the current colour.
-		Bitmap newBitmap = aBitmap;
 		initPaint();
-		Canvas canvas = new Canvas(newBitmap);
+		Canvas canvas = new Canvas(aBitmap);
 		if (canvas != null && mPaths != null) {
 			canvas.drawColor(Color.WHITE);
 			for (int i = 0; i < mPaths.size(); i++) {
@@ -822,7 +821,7 @@ public class CanvasView extends View {
 			}
 		}
 		
-		return newBitmap;
+		return aBitmap;
 	}
 	
 	/**
@@ -834,9 +833,8 @@ public class CanvasView extends View {
 	private Bitmap writerPng(Bitmap aBitmap) {
 		// No background is painted here, so PNG output keeps the strokes on a transparent
 		// background.
-		Bitmap newBitmap = aBitmap;
 		initPaint();
-		Canvas canvas = new Canvas(newBitmap);
+		Canvas canvas = new Canvas(aBitmap);
 		if (canvas != null && mPaths != null) {
 			for (int i = 0; i < mPaths.size(); i++) {
 				setPenPressure(mPressures.get(i));
@@ -844,7 +842,7 @@ public class CanvasView extends View {
 			}
 		}	
 		
-		return newBitmap;
+		return aBitmap;
 	}
 	
 	/**
@@ -1169,8 +1167,7 @@ public class CanvasView extends View {
 
 			if (ACTION.equals(action)) {
 				synchronized (this) {
-					UsbDevice usbDevice = (UsbDevice) aIntent
-							.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+					UsbDevice usbDevice = aIntent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
 					if (aIntent.getBooleanExtra(
 							UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
@@ -1204,8 +1201,7 @@ public class CanvasView extends View {
 				mIsConnect = true;
 				while((connection == mDeviceConnection) && (mIsConnect)){
 					String sRet = mOperation.GetHW_padData_c(connection);
-					TouchEvent event = null;
-					event = dateOperation(sRet);
+					TouchEvent event = dateOperation(sRet);
 					if ((event != null) && (mHidHandler != null)) {
 						Message msg = mHidHandler.obtainMessage();
 	                    msg.obj = event;
@@ -1243,13 +1239,13 @@ public class CanvasView extends View {
 			int preTouchStatus = mPreTouchStatus;
 			mPreTouchStatus = type;
 			switch(type) {
-			// Raw types 1 and 2 stand for the Cancel and OK presses on the pad. They are mapped to
-			// the TOUCH_CANCEL and TOUCH_OK values that the handler tests for.
-			case 1:
+			// Raw types 1 and 2 stand for the Cancel and OK presses on the pad, the TOUCH_CANCEL and
+			// TOUCH_OK values that the handler tests for.
+			case TOUCH_CANCEL:
 				event = new TouchEvent();
 				event.mType = TOUCH_CANCEL;
 				break;
-			case 2:
+			case TOUCH_OK:
 				event = new TouchEvent();
 				event.mType = TOUCH_OK;
 				break;
