@@ -117,7 +117,7 @@ public class TabletService {
         filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
         filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
 
-        Log.i("2024ZENVETIA", "Build.VERSION.SDK_INT =" + Build.VERSION.SDK_INT);
+        Log.i(TAG, "Build.VERSION.SDK_INT =" + Build.VERSION.SDK_INT);
         // The receiver is only registered on API 26 and later; on older systems attach, detach and
         // permission broadcasts are never seen.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -134,15 +134,10 @@ public class TabletService {
         if (devList.isEmpty()) {
             return false;
         }
-        UsbDevice device;
-        TabletContext tc = new TabletContext();
-        for (Object o : devList.values()) {
-            device = (UsbDevice) o;
+        for (UsbDevice device : devList.values()) {
             if (device.getVendorId() != Device_USB_VID) {
                 continue;
             }
-            tc.pid = Integer.toHexString(device.getProductId());
-            tc.vid = Integer.toHexString(device.getVendorId());
             if (!mUsbMgr.hasPermission(device)) {
                 requestUSBPermission(device);
                 return false;
@@ -158,10 +153,8 @@ public class TabletService {
         if (devList.isEmpty()) {
             return null;
         }
-        UsbDevice device;
         TabletContext tc = new TabletContext();
-        for (Object o : devList.values()) {
-            device = (UsbDevice) o;
+        for (UsbDevice device : devList.values()) {
             if (device.getVendorId() != Device_USB_VID) {
                 continue;
             }
@@ -281,9 +274,7 @@ public class TabletService {
             return false;
         }
 
-        UsbDevice device;
-        for (Object o : devList.values()) {
-            device = (UsbDevice) o;
+        for (UsbDevice device : devList.values()) {
             if (device.getVendorId() != Device_USB_VID) {
                 continue;
             }
@@ -381,8 +372,8 @@ public class TabletService {
         byte[] cmd = new byte[8];
         cmd[0] = 9;
         cmd[1] = 1;
-        cmd[2] |= mode & 2;
-        cmd[2] |= mode & 4;
+        cmd[2] |= mode & PEN_MODE_STANDARD;
+        cmd[2] |= mode & PEN_MODE_CUSTOM;
 
         return writeBytes(cmd) > 0;
     }
@@ -421,7 +412,7 @@ public class TabletService {
             return 0;
         }
 
-        int type = UsbConstants.USB_TYPE_STANDARD | 0x80;
+        int type = UsbConstants.USB_TYPE_STANDARD | UsbConstants.USB_DIR_IN;
         int req = 6;
         int value = 0x300 | (index & 0xFF);
         int idx = 0x0409;
