@@ -16,6 +16,7 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.view.View;
 
+import com.zenvetia.signature.Define;
 import com.zenvetia.signature.sdk.BitmapConverter;
 import com.zenvetia.signature.sdk.PenDeviceInfo;
 
@@ -32,7 +33,7 @@ import java.util.ArrayList;
  */
 public class TabletView extends View {
     private Context mContext;
-    private TabletContext mTableContext;
+    private TabletContext mTabletContext;
     private Paint mPaint;
     private Path mPath;
     private float mStartX;
@@ -42,7 +43,7 @@ public class TabletView extends View {
     private Bitmap mCanvasBitmap;
     private Canvas mBitmapCanvas = null;
 
-    private boolean mIsPenDown;
+    private boolean mIsPenUp;
     /**
      * mPaths and mPressures are parallel lists: index i of one always matches index i of the
      * other, because every add to one is paired with an add to the other and both are cleared
@@ -54,8 +55,8 @@ public class TabletView extends View {
 
     private int mBackgroundColor = Color.WHITE;
     private String mFileDir = "";
-    private int mImageFormat = 1;
-    private int mStrokeStyle = 0;
+    private int mImageFormat = Define.IMAGE_FORMAT_JPEG;
+    private int mStrokeStyle = Define.STROKE_STYLE_PRESSURE;
 
     private boolean mIsConnect;
     private TabletService mTabletService;
@@ -72,7 +73,7 @@ public class TabletView extends View {
         mStartX = -1;
         mStartY = -1;
         mStartP = 0.0f;
-        mIsPenDown = true;
+        mIsPenUp = true;
         mIsConnect = false;
         mContext = aContext;
         initPaint();
@@ -84,7 +85,7 @@ public class TabletView extends View {
         mStartX = -1;
         mStartY = -1;
         mStartP = 0.0f;
-        mIsPenDown = true;
+        mIsPenUp = true;
         mIsConnect = false;
         mContext = aContext;
         initPaint();
@@ -103,22 +104,22 @@ public class TabletView extends View {
         mTabletService.setDataReceiveListener(new TabletService.OnDataReceiveListener() {
             @Override
             public void onDataReceive(TabletData data) {
-                if (data.dataType == 1) {
+                if (data.dataType == TabletData.DataType_Pen) {
                     drawSign(data);
 
-                } else if (data.dataType == 2) {
-                    if (data.keyId == 1) {
-                        if (data.keyState == 1) {
+                } else if (data.dataType == TabletData.DataType_Key) {
+                    if (data.keyId == TabletData.KeyId_Clear) {
+                        if (data.keyState == TabletData.KeyState_Down) {
                             clearSign();
                         } else {
                             if (mEventListener != null) {
-                                mEventListener.onButtonEvent(1);
+                                mEventListener.onButtonEvent(Define.BUTTON_CANCEL);
                             }
                         }
                     } else {
-                        if (data.keyState != 1) {
+                        if (data.keyState != TabletData.KeyState_Down) {
                             if (mEventListener != null) {
-                                mEventListener.onButtonEvent(0);
+                                mEventListener.onButtonEvent(Define.BUTTON_OK);
                             }
                         }
                     }
@@ -147,7 +148,7 @@ public class TabletView extends View {
     }
 
     public void setTabletContext(TabletContext aTabletContext) {
-        mTableContext = aTabletContext;
+        mTabletContext = aTabletContext;
     }
 
     public void drawSign(TabletData td) {
@@ -156,28 +157,28 @@ public class TabletView extends View {
         int w = mCanvasBitmap.getWidth();
         int h = mCanvasBitmap.getHeight();
         switch (td.penState) {
-            case 161: {
+            case TabletData.PenState_Move: {
                 // Scales device logic coordinates to bitmap pixels. With logicWidth 10000 and a
                 // bitmap 800 wide, logicX 5000 maps to x 400. The cast to short keeps only the low
                 // 16 bits, so a result above 32767 would wrap.
-                short x = (short) (int) ((td.logicX * 1.0f / mTableContext.logicWidth) * w);
-                short y = (short) (int) ((td.logicY * 1.0f / mTableContext.logicHeight) * h);
-                // mIsPenDown is true between strokes, so the first 161 packet after a lift starts
-                // a new path and the later ones extend it.
-                if (mIsPenDown) {
+                short x = (short) ((td.logicX * 1.0f / mTabletContext.logicWidth) * w);
+                short y = (short) ((td.logicY * 1.0f / mTabletContext.logicHeight) * h);
+                // mIsPenUp is true between strokes, so the first move packet after a lift starts a
+                // new path and the later ones extend it.
+                if (mIsPenUp) {
                     penDown(x, y, td.pressure);
-                    mIsPenDown = false;
+                    mIsPenUp = false;
                 } else {
                     penMove(x, y, td.pressure);
                 }
             }
             break;
-            case 192: {
+            case TabletData.PenState_Leave: {
                 // A lift only closes a stroke when one is open. Start coordinates are -1 when no
-                // stroke is open, so a repeated 192 packet adds no duplicate path.
+                // stroke is open, so a repeated leave packet adds no duplicate path.
                 if (mStartX >= 0 && mStartY >= 0) {
                     penUp();
-                    mIsPenDown = true;
+                    mIsPenUp = true;
                     mStartX = -1;
                     mStartY = -1;
                     invalidate();
@@ -313,7 +314,7 @@ public class TabletView extends View {
         // mTabletService to null, so a fresh service is created below.
         disconnect();
 
-        // The bitmap is rebuilt only when the pad type changes. Only type 10 allocates one, and it
+        // The bitmap is rebuilt only when the pad type changes. Only E640 allocates one, and it
         // must be created once the view has a nonzero size, because createBitmap rejects a width
         // or height of 0.
         if (mPadType != aPadType) {
@@ -325,7 +326,7 @@ public class TabletView extends View {
 
             mPadType = aPadType;
             switch (mPadType) {
-                case 10:
+                case Define.E640:
                     mCanvasBitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
                     break;
             }
@@ -387,10 +388,10 @@ public class TabletView extends View {
      * Succeeds only if a tablet is found, the service starts, and pen mode 4 is accepted.
      */
     private boolean openConnection() {
-        mTableContext = mTabletService.availableTablet();
-        if (mTableContext != null) {
+        mTabletContext = mTabletService.availableTablet();
+        if (mTabletContext != null) {
             if (mTabletService.startService()) {
-                if (mTabletService.changePenMode(4)) {
+                if (mTabletService.changePenMode(TabletService.PEN_MODE_CUSTOM)) {
                     return true;
                 }
             }
@@ -398,28 +399,28 @@ public class TabletView extends View {
         return false;
     }
 
-    private float mStrokeWidth = 5;
+    private float mStrokeWidth = Define.STROKE_WIDTH_LEVEL_3;
 
     /**
      * Levels 1 to 5 map to widths from 2.5 to 7.5. Any other value falls back to 5.
      */
     public void setStrokeWidth(int aWidthLevel) {
-        mStrokeWidth = 5;
+        mStrokeWidth = Define.STROKE_WIDTH_LEVEL_3;
         switch (aWidthLevel) {
-            case 1:
-                mStrokeWidth = 2.5f;
+            case Define.STROKE_PEN_WIDTH_LEVEL_1:
+                mStrokeWidth = Define.STROKE_WIDTH_LEVEL_1;
                 break;
-            case 2:
-                mStrokeWidth = 3.5f;
+            case Define.STROKE_PEN_WIDTH_LEVEL_2:
+                mStrokeWidth = Define.STROKE_WIDTH_LEVEL_2;
                 break;
-            case 3:
-                mStrokeWidth = 5;
+            case Define.STROKE_PEN_WIDTH_LEVEL_3:
+                mStrokeWidth = Define.STROKE_WIDTH_LEVEL_3;
                 break;
-            case 4:
-                mStrokeWidth = 6.5f;
+            case Define.STROKE_PEN_WIDTH_LEVEL_4:
+                mStrokeWidth = Define.STROKE_WIDTH_LEVEL_4;
                 break;
-            case 5:
-                mStrokeWidth = 7.5f;
+            case Define.STROKE_PEN_WIDTH_LEVEL_5:
+                mStrokeWidth = Define.STROKE_WIDTH_LEVEL_5;
                 break;
             default:
                 break;
@@ -488,7 +489,7 @@ public class TabletView extends View {
         }
         // The open stroke comes last, at its current pressure, once it has a segment.
         setPenPressure(mStartP);
-        if (!mIsPenDown && new PathMeasure(mPath, false).getLength() > 0) {
+        if (!mIsPenUp && new PathMeasure(mPath, false).getLength() > 0) {
             mBitmapCanvas.drawPath(mPath, mPaint);
         }
         return pic;
@@ -497,7 +498,7 @@ public class TabletView extends View {
     private void setPenPressure(float aPressure) {
         if (mPaint != null) {
             // Style 0 scales the width by pressure. Any other style draws at a fixed width.
-            if (mStrokeStyle == 0) {
+            if (mStrokeStyle == Define.STROKE_STYLE_PRESSURE) {
                 mPaint.setStrokeWidth(mStrokeWidth * aPressure);
             } else {
                 mPaint.setStrokeWidth(mStrokeWidth);
@@ -507,7 +508,7 @@ public class TabletView extends View {
 
     /**
      * mMaxRect tracks the bounds of the signature, padded by a 15 pixel margin, for the clipped
-     * save. The rect is then clamped to the view for pad type 10.
+     * save. The rect is then clamped to the view for the E640.
      */
     private void computeRect(float x, float y) {
         int margin = 15;
@@ -531,7 +532,7 @@ public class TabletView extends View {
         mMaxRect.left = Math.max(mMaxRect.left, 0);
         mMaxRect.top = Math.max(mMaxRect.top, 0);
         switch (mPadType) {
-            case 10:
+            case Define.E640:
                 mMaxRect.right = Math.min(mMaxRect.right, getWidth() - 1);
                 mMaxRect.bottom = Math.min(mMaxRect.bottom, getHeight() - 1);
                 break;
@@ -548,7 +549,7 @@ public class TabletView extends View {
         }
         if (mMaxRect != null) {
             switch (mPadType) {
-                case 10:
+                case Define.E640:
                     mMaxRect.left = getWidth();
                     mMaxRect.top = getHeight();
                     break;
@@ -586,10 +587,10 @@ public class TabletView extends View {
         if (mCanvasBitmap != null) {
             boolean saved = false;
             switch (aImageFormat) {
-                case 1: {
+                case Define.IMAGE_FORMAT_JPEG: {
                     Bitmap saveBitmap = null;
                     switch (mPadType) {
-                        case 10:
+                        case Define.E640:
                             saveBitmap = writerPic(Bitmap.createBitmap(mCanvasBitmap.getWidth(), mCanvasBitmap.getHeight(), Bitmap.Config.ARGB_8888));
                             break;
                     }
@@ -611,10 +612,10 @@ public class TabletView extends View {
                     }
                 }
                 break;
-                case 0: {
+                case Define.IMAGE_FORMAT_BITMAP: {
                     Bitmap saveBitmap = null;
                     switch (mPadType) {
-                        case 10:
+                        case Define.E640:
                             saveBitmap = writerPic(Bitmap.createBitmap(mCanvasBitmap.getWidth(), mCanvasBitmap.getHeight(), Bitmap.Config.ARGB_8888));
                             break;
                     }
@@ -634,10 +635,10 @@ public class TabletView extends View {
                     }
                 }
                 break;
-                case 2: {
+                case Define.IMAGE_FORMAT_PNG: {
                     Bitmap saveBitmap = null;
                     switch (mPadType) {
-                        case 10:
+                        case Define.E640:
                             saveBitmap = writerPng(Bitmap.createBitmap(mCanvasBitmap.getWidth(), mCanvasBitmap.getHeight(), Bitmap.Config.ARGB_8888));
                             break;
                     }
@@ -670,12 +671,11 @@ public class TabletView extends View {
         FileOutputStream fOut = null;
         try {
             fOut = new FileOutputStream(aFilePath);
-           BitmapConverter obj = new BitmapConverter();
-           byte[] data = null;
-           data = obj.CreateGrayBitmapArray(aBitmap);
-           if (data != null) {
-               fOut.write(data);
-           }
+            BitmapConverter converter = new BitmapConverter();
+            byte[] data = converter.CreateGrayBitmapArray(aBitmap);
+            if (data != null) {
+                fOut.write(data);
+            }
             fOut.flush();
             fOut.close();
             return true;
